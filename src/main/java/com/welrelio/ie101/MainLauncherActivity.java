@@ -355,9 +355,8 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
     }
 
     /**
-     * Tries the rates in ascending order and returns the first one that yields an initialized
-     * recorder, so the result is the lowest usable rate in the list rather than the highest. It
-     * returns 0 when none work.
+     * Tries the rates in ascending order and returns the last one that yields an initialized
+     * recorder, so the result is the highest usable rate in the list. It returns 0 when none work.
      */
     private int getMaxSampleRateSupport() {
         int[] samplingRates = new int[]{8000,11025,16000,22050,44100};
@@ -388,8 +387,6 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
             catch (Exception ex) {
 
             }
-            if (ret>0)
-                return ret;
         }
         return ret;
     }
@@ -454,6 +451,12 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 
         // Showing Alert Message
         alertDialog.show();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_launcher, menu);
+        return true;
     }
 
     /** Handling option menu's item seletion event */

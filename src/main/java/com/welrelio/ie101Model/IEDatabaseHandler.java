@@ -26,9 +26,10 @@ public class IEDatabaseHandler extends SQLiteOpenHelper {
 
     /**
      * Must name the same file that SQLiteOpenHelper opens from DATABASE_NAME in the app's
-     * databases folder. Otherwise the copy and the helper would use different files.
+     * databases folder, so it is taken from the context. Otherwise the copy and the helper would
+     * use different files.
      */
-    private static final String DATA_PATH = "/data/data/com.welrelio.ie101/databases/ie101.sqlite";
+    private final String DATA_PATH;
 
     // Database Name
     private static final String DATABASE_NAME = "ie101.sqlite";
@@ -40,6 +41,7 @@ public class IEDatabaseHandler extends SQLiteOpenHelper {
     public IEDatabaseHandler(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.myContext = context;
+        DATA_PATH = context.getDatabasePath(DATABASE_NAME).getPath();
     }
 
     // database is copied from assets, nothing to create here

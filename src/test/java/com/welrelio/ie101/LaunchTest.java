@@ -1,0 +1,60 @@
+package com.welrelio.ie101;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.welrelio.ie101Model.IEDatabaseHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHome.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestHome.stop();
+    }
+
+    @Test
+    public void freshLaunchPreparesDataAndShowsServerMessageAndBadge() throws Exception {
+        MainLauncherActivity first = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
+        assertTrue(new File(GlobalVars.gTestDataFolder).isDirectory());
+        assertTrue(new File(GlobalVars.gPracticeDataFolder).isDirectory());
+        IEDatabaseHandler db = new IEDatabaseHandler(first);
+        assertEquals(4, db.getListOfTests().size());
+        final TextView message = first.findViewById(R.id.textViewMainMessage);
+        assertTrue(TestHome.idleUntil(5000, () -> message.getVisibility() == View.VISIBLE));
+        assertEquals("New tests are coming soon", message.getText().toString());
+        TextView badge = first.findViewById(R.id.textViewMainNumFeedback);
+        assertEquals(View.GONE, badge.getVisibility());
+
+        // a registered user with three notes on the server, one of them already viewed
+        db.createUser("Ann", "1", "Ann_1");
+        db.updateNumTHasViewed(1);
+        db.close();
+        File notes = new File(TestHome.data, "feedback/Ann_1.txt");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), "Good fluency\nWatch your tenses\nNice range\n".getBytes("UTF-8"));
+
+        MainLauncherActivity next = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
+        final TextView badge2 = next.findViewById(R.id.textViewMainNumFeedback);
+        assertTrue(TestHome.idleUntil(5000, () -> badge2.getVisibility() == View.VISIBLE));
+        assertEquals("2", badge2.getText().toString());
+    }
+}

@@ -1,0 +1,71 @@
+package com.welrelio.ie101;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import iehome.IEHomeServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+/**
+ * Test support: the IE Home stand-in on the app's loopback address, serving a fresh copy of
+ * stubs/server/data, the globals of a fresh start, and a bounded wait on the main looper.
+ */
+public class TestHome {
+    public static File data;
+    private static HttpServer server;
+
+    public static void start() throws IOException {
+        resetGlobals();
+        data = Files.createTempDirectory("iehome").toFile();
+        Path from = new File("stubs/server/data").toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator)
+                if (!p.equals(from))
+                    Files.copy(p, data.toPath().resolve(from.relativize(p).toString()));
+        }
+        server = IEHomeServer.start(8101, data);
+    }
+
+    public static void stop() {
+        if (server != null)
+            server.stop(0);
+        server = null;
+    }
+
+    public static void resetGlobals() {
+        GlobalVars.gTTS = null;
+        GlobalVars.gIsTTSOK = false;
+        GlobalVars.gIsUKVoiceAvailable = GlobalVars.gIsUSVoiceAvailable = false;
+        GlobalVars.gIsCANVoiceAvailable = GlobalVars.gIsEnglishVoiceAvailable = false;
+        GlobalVars.gUserName = "";
+        GlobalVars.gHasShownTOU = false;
+        GlobalVars.gCanViewWithoutUpload = false;
+        GlobalVars.gShowTestQuestions = false;
+        GlobalVars.gShowAdAllowed = 0;
+        GlobalVars.gAppID = GlobalVars.gAPP_FREE;
+    }
+
+    /** Runs the main looper until cond holds, for at most about timeoutMs. */
+    public static boolean idleUntil(long timeoutMs, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return cond.getAsBoolean();
+    }
+}
