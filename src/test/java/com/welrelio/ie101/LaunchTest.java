@@ -2,11 +2,14 @@ package com.welrelio.ie101;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrelio.ie101Model.IEDatabaseHandler;
+import com.welrelio.ie101V1.TestListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,14 +39,17 @@ public class LaunchTest {
         MainLauncherActivity first = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
         assertTrue(new File(GlobalVars.gTestDataFolder).isDirectory());
         assertTrue(new File(GlobalVars.gPracticeDataFolder).isDirectory());
-        IEDatabaseHandler db = new IEDatabaseHandler(first);
-        assertEquals(4, db.getListOfTests().size());
+        first.findViewById(R.id.buttonMainDoATest).performClick();
+        TestListActivity list = Robolectric.buildActivity(TestListActivity.class,
+                shadowOf(first).getNextStartedActivity()).setup().get();
+        assertEquals(4, ((ListView) list.findViewById(R.id.listViewTests)).getAdapter().getCount());
         final TextView message = first.findViewById(R.id.textViewMainMessage);
         assertTrue(TestHome.idleUntil(5000, () -> message.getVisibility() == View.VISIBLE));
         assertEquals("New tests are coming soon", message.getText().toString());
         TextView badge = first.findViewById(R.id.textViewMainNumFeedback);
         assertEquals(View.GONE, badge.getVisibility());
 
+        IEDatabaseHandler db = new IEDatabaseHandler(first);
         // a registered user with three notes on the server, one of them already viewed
         db.createUser("Ann", "1", "Ann_1");
         db.updateNumTHasViewed(1);
