@@ -811,6 +811,7 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
             if ( currentMessage.compareToIgnoreCase(SystemMessage) != 0) {
                 txtMessage.setText(Html.fromHtml(SystemMessage));
                 txtMessage.setVisibility(View.VISIBLE);
+                txtMessageClose.setVisibility(View.VISIBLE);
             }
         }
     }
