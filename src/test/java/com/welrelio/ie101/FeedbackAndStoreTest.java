@@ -26,10 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +47,7 @@ public class FeedbackAndStoreTest {
     @Test
     public void reviewShowsFeedbackPageAndClearsBadge() throws Exception {
         Activity first = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
-        IEDatabaseHandler db = new IEDatabaseHandler(first);
-        db.createUser("Ann", "1", "Ann_1");
-        db.updateNumTHasViewed(1);
-        db.close();
-        File notes = new File(TestHome.data, "feedback/Ann_1.txt");
-        notes.getParentFile().mkdirs();
-        Files.write(notes.toPath(), "Good fluency\nWatch your tenses\nNice range\n".getBytes("UTF-8"));
+        TestHome.userWithFeedback(first);
 
         ActivityController<MainLauncherActivity> c = Robolectric.buildActivity(MainLauncherActivity.class).setup();
         MainLauncherActivity launcher = c.get();

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welrelio.ie101Model.IEDatabaseHandler;
 import com.welrelio.ie101V1.TestListActivity;
 
 import org.junit.After;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -49,14 +47,7 @@ public class LaunchTest {
         TextView badge = first.findViewById(R.id.textViewMainNumFeedback);
         assertEquals(View.GONE, badge.getVisibility());
 
-        IEDatabaseHandler db = new IEDatabaseHandler(first);
-        // a registered user with three notes on the server, one of them already viewed
-        db.createUser("Ann", "1", "Ann_1");
-        db.updateNumTHasViewed(1);
-        db.close();
-        File notes = new File(TestHome.data, "feedback/Ann_1.txt");
-        notes.getParentFile().mkdirs();
-        Files.write(notes.toPath(), "Good fluency\nWatch your tenses\nNice range\n".getBytes("UTF-8"));
+        TestHome.userWithFeedback(first);
 
         MainLauncherActivity next = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
         final TextView badge2 = next.findViewById(R.id.textViewMainNumFeedback);

@@ -2,9 +2,11 @@ package com.welrelio.ie101;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.welrelio.ie101Model.IEDatabaseHandler;
 
 import iehome.IEHomeServer;
 
@@ -52,6 +54,17 @@ public class TestHome {
         GlobalVars.gShowTestQuestions = false;
         GlobalVars.gShowAdAllowed = 0;
         GlobalVars.gAppID = GlobalVars.gAPP_FREE;
+    }
+
+    /** A registered user, Ann_1, with three notes on the server, one of them already viewed. */
+    public static void userWithFeedback(Context c) throws IOException {
+        IEDatabaseHandler db = new IEDatabaseHandler(c);
+        db.createUser("Ann", "1", "Ann_1");
+        db.updateNumTHasViewed(1);
+        db.close();
+        File notes = new File(data, "feedback/Ann_1.txt");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), "Good fluency\nWatch your tenses\nNice range\n".getBytes("UTF-8"));
     }
 
     /** Runs the main looper until cond holds, for at most about timeoutMs. */
