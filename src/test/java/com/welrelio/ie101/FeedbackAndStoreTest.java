@@ -75,10 +75,7 @@ public class FeedbackAndStoreTest {
 
     // launcher -> Do a test -> list -> a locked test opens the store
     static IEStoreActivity openStore() {
-        MainLauncherActivity launcher = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
-        launcher.findViewById(R.id.buttonMainDoATest).performClick();
-        TestListActivity list = Robolectric.buildActivity(TestListActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        TestListActivity list = TestHome.openTestList();
         ListView lv = list.findViewById(R.id.listViewTests);
         lv.performItemClick(null, 2, 2);             // IE03, locked
         Intent toStore = shadowOf(list).getNextStartedActivityForResult().intent;

@@ -1,14 +1,19 @@
 package com.welrelio.ie101;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.welrelio.ie101Model.IEDatabaseHandler;
+import com.welrelio.ie101V1.TestListActivity;
 
 import iehome.IEHomeServer;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,6 +70,15 @@ public class TestHome {
         File notes = new File(data, "feedback/Ann_1.txt");
         notes.getParentFile().mkdirs();
         Files.write(notes.toPath(), "Good fluency\nWatch your tenses\nNice range\n".getBytes("UTF-8"));
+    }
+
+    /** The launcher's Do a test button, tapped as the user would: the test list that it opens. */
+    public static TestListActivity openTestList() {
+        MainLauncherActivity launcher = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
+        launcher.findViewById(R.id.buttonMainDoATest).performClick();
+        Intent i = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(TestListActivity.class.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(TestListActivity.class, i).setup().get();
     }
 
     /** Runs the main looper until cond holds, for at most about timeoutMs. */

@@ -37,7 +37,6 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class ShareAnswersTest {
 
-    MainLauncherActivity launcher;
     TestListActivity list;
     Intent toTest;
 
@@ -53,10 +52,7 @@ public class ShareAnswersTest {
 
     // launcher -> Do a test -> list -> row
     DoATestActivity openTest(int row) {
-        launcher = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
-        launcher.findViewById(R.id.buttonMainDoATest).performClick();
-        list = Robolectric.buildActivity(TestListActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        list = TestHome.openTestList();
         ListView lv = list.findViewById(R.id.listViewTests);
         lv.performItemClick(null, row, row);
         toTest = shadowOf(list).getNextStartedActivityForResult().intent;

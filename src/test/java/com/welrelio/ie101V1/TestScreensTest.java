@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrelio.ie101.IEStoreActivity;
-import com.welrelio.ie101.MainLauncherActivity;
 import com.welrelio.ie101.R;
 import com.welrelio.ie101.TestHome;
 import com.welrelio.ie101Model.IEDatabaseHandler;
@@ -69,7 +68,7 @@ public class TestScreensTest {
         write(new File(up, "answer_10.m4a"), "x");
         write(new File(up, "done"), "");
 
-        TestListActivity list = openList();
+        TestListActivity list = TestHome.openTestList();
         ListView lv = list.findViewById(R.id.listViewTests);
         assertEquals(4, lv.getCount());
         assertTrue(TestHome.idleUntil(5000, () -> row(lv, "IE01", R.id.textViewTestStatus).contains("Model answers")));
@@ -246,16 +245,8 @@ public class TestScreensTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private TestListActivity openList() {
-        MainLauncherActivity home = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
-        home.findViewById(R.id.buttonMainDoATest).performClick();
-        Intent i = shadowOf(home).getNextStartedActivity();
-        assertEquals(TestListActivity.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(TestListActivity.class, i).setup().get();
-    }
-
     private DoATestActivity openTest(String id) {
-        TestListActivity list = openList();
+        TestListActivity list = TestHome.openTestList();
         ListView lv = list.findViewById(R.id.listViewTests);
         lv.performItemClick(null, pos(lv, id), 0);
         Intent i = shadowOf(list).getNextStartedActivityForResult().intent;
