@@ -32,8 +32,6 @@ import java.util.TreeSet;
 
 public class IEHomeServer implements HttpHandler {
 
-	static final int MAX_BODY = 20 * 1000 * 1000;
-
 	File data;
 	File uploads;
 	int lastId = 0;
@@ -78,17 +76,13 @@ public class IEHomeServer implements HttpHandler {
 			Map<String, String> fileNames = new HashMap<String, String>();
 			if (ex.getRequestMethod().equals("POST")) {
 				byte[] body = readAll(ex.getRequestBody());
-				if (body == null) {
-					send(ex, 413, "text/plain", bytes("Too large"));
-					return;
-				}
 				String type = ex.getRequestHeaders().getFirst("Content-Type");
 				if (type != null && type.toLowerCase().startsWith("multipart/form-data"))
 					parseMultipart(body, type, p, files, fileNames);
 				else
 					parseForm(new String(body, StandardCharsets.ISO_8859_1), p);
 			}
-			String base = "http://" + host(ex) + "/";
+			String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
 
 			if (path.equals("/GetNumFeedback"))
 				sendJson(ex, getNumFeedback(p));
@@ -439,28 +433,15 @@ public class IEHomeServer implements HttpHandler {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		int n;
-		while ((n = in.read(buf)) > 0) {
+		while ((n = in.read(buf)) > 0)
 			out.write(buf, 0, n);
-			if (out.size() > MAX_BODY)
-				return null;
-		}
 		return out.toByteArray();
-	}
-
-	static String host(HttpExchange ex) {
-		String h = ex.getRequestHeaders().getFirst("Host");
-		if (h == null || !h.matches("[A-Za-z0-9.:\\[\\]-]+"))
-			h = "127.0.0.1:" + ex.getLocalAddress().getPort();
-		return h;
 	}
 
 	static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		boolean head = ex.getRequestMethod().equals("HEAD");
-		if (head && body.length > 0)
-			ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-		ex.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
-		if (!head && body.length > 0) {
+		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		if (body.length > 0) {
 			OutputStream out = ex.getResponseBody();
 			out.write(body);
 			out.close();

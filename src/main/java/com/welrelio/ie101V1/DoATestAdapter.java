@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -108,11 +108,11 @@ public class DoATestAdapter extends BaseAdapter {
 		bubble.setBackgroundResource(msg.left ? R.drawable.bubble_left : R.drawable.bubble_right);
 		((TextView) row.findViewById(R.id.textViewBubbleText)).setText(msg.text);
 
-		ImageButton btnPlay = (ImageButton) row.findViewById(R.id.imageButtonBubblePlay);
+		Button btnPlay = (Button) row.findViewById(R.id.buttonBubblePlay);
 		ProgressBar progress = (ProgressBar) row.findViewById(R.id.progressBarBubble);
 		boolean playable = mPlayRowAllowed && msg.waveFileName != null && msg.waveFileName.length() > 0;
 		btnPlay.setVisibility(playable ? View.VISIBLE : View.GONE);
-		btnPlay.setImageResource(msg.isPlaying ? R.drawable.ic_stop : R.drawable.ic_play);
+		btnPlay.setText(msg.isPlaying ? R.string.bubble_stop : R.string.bubble_play);
 		btnPlay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

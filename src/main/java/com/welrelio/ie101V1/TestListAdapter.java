@@ -56,7 +56,8 @@ public class TestListAdapter extends BaseAdapter {
 
 		TextView txtName = (TextView) row.findViewById(R.id.textViewTestName);
 		txtName.setText(test.TestName);
-		((TextView) row.findViewById(R.id.textViewTestTopics)).setText(test.TestTopic1 + " / " + test.CueCardName);
+		((TextView) row.findViewById(R.id.textViewTestTopics)).setText(test.CueCardName.length() > 0
+				? test.TestTopic1 + " / " + test.CueCardName : test.TestTopic1);
 
 		String status;
 		String color;

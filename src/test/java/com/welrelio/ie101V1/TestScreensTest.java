@@ -73,6 +73,8 @@ public class TestScreensTest {
         assertEquals(4, lv.getCount());
         assertTrue(TestHome.idleUntil(5000, () -> row(lv, "IE01", R.id.textViewTestStatus).contains("Model answers")));
         assertEquals("Quick Test", row(lv, "IE02", R.id.textViewTestName));
+        assertEquals("Daily routine", row(lv, "IE02", R.id.textViewTestTopics));
+        assertEquals("Home town and work / A place you like to visit", row(lv, "IE01", R.id.textViewTestTopics));
         assertEquals("Not done | 1 online answers", row(lv, "IE02", R.id.textViewTestStatus));
         assertEquals("Locked", row(lv, "IE03", R.id.textViewTestStatus));
 
@@ -135,13 +137,17 @@ public class TestScreensTest {
         assertEquals(q3.getWaveFilePath4Test(), item(lv, 4).waveFileName);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(q2.getWaveFilePath4Test()),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
-        View row = rowView(lv, 2);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.imageButtonBubblePlay).getVisibility());
-        row.findViewById(R.id.imageButtonBubblePlay).performClick();
+        Button play = rowView(lv, 2).findViewById(R.id.buttonBubblePlay);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals("Play", play.getText().toString());
+        play.performClick();
         assertTrue(players.get(0).isPlaying());
+        play = rowView(lv, 2).findViewById(R.id.buttonBubblePlay);
+        assertEquals("Stop", play.getText().toString());
         assertEquals(View.VISIBLE, rowView(lv, 2).findViewById(R.id.progressBarBubble).getVisibility());
-        rowView(lv, 2).findViewById(R.id.imageButtonBubblePlay).performClick();
+        play.performClick();
         assertFalse(players.get(0).isPlaying());
+        assertEquals("Play", ((Button) rowView(lv, 2).findViewById(R.id.buttonBubblePlay)).getText().toString());
         assertEquals(View.GONE, rowView(lv, 2).findViewById(R.id.progressBarBubble).getVisibility());
     }
 
@@ -238,7 +244,7 @@ public class TestScreensTest {
         assertTrue(TestHome.idleUntil(5000, () -> show.isEnabled() && lv.getCount() == 12));
         assertEquals(scripts.get(0), item(lv, 1).text);
         int played = players.size();
-        rowView(lv, 1).findViewById(R.id.imageButtonBubblePlay).performClick();
+        rowView(lv, 1).findViewById(R.id.buttonBubblePlay).performClick();
         assertTrue(players.get(played).isPlaying());
         assertEquals(View.VISIBLE, rowView(lv, 1).findViewById(R.id.progressBarBubble).getVisibility());
     }

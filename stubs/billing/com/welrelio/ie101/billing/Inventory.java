@@ -23,10 +23,6 @@ public class Inventory {
 		return mPurchaseMap.containsKey(sku);
 	}
 
-	public boolean hasDetails(String sku) {
-		return mSkuMap.containsKey(sku);
-	}
-
 	void addSkuDetails(SkuDetails d) {
 		mSkuMap.put(d.getSku(), d);
 	}

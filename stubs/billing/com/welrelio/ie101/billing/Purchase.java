@@ -11,8 +11,4 @@ public class Purchase {
 	public String getSku() {
 		return mSku;
 	}
-
-	public String toString() {
-		return "Purchase: " + mSku;
-	}
 }

@@ -17,8 +17,4 @@ public class SkuDetails {
 	public String getPrice() {
 		return mPrice;
 	}
-
-	public String toString() {
-		return "SkuDetails: " + mSku + " " + mPrice;
-	}
 }

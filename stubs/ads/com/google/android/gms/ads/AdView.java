@@ -31,10 +31,6 @@ public class AdView extends View {
 		mListener = listener;
 	}
 
-	public AdListener getAdListener() {
-		return mListener;
-	}
-
 	public void loadAd(AdRequest request) {
 		if (mDestroyed)
 			return;

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 public class InterstitialAd {
 	Context mContext;
-	String mAdUnitId;
 	AdListener mListener;
 	Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -17,19 +16,10 @@ public class InterstitialAd {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		mAdUnitId = adUnitId;
-	}
-
-	public String getAdUnitId() {
-		return mAdUnitId;
 	}
 
 	public void setAdListener(AdListener listener) {
 		mListener = listener;
-	}
-
-	public AdListener getAdListener() {
-		return mListener;
 	}
 
 	public void loadAd(AdRequest request) {
