@@ -12,17 +12,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,7 +72,7 @@ public class IEHomeServer implements HttpHandler {
 			Map<String, byte[]> files = new HashMap<String, byte[]>();
 			Map<String, String> fileNames = new HashMap<String, String>();
 			if (ex.getRequestMethod().equals("POST")) {
-				byte[] body = readAll(ex.getRequestBody());
+				byte[] body = ex.getRequestBody().readAllBytes();
 				String type = ex.getRequestHeaders().getFirst("Content-Type");
 				if (type != null && type.toLowerCase().startsWith("multipart/form-data"))
 					parseMultipart(body, type, p, files, fileNames);
@@ -152,7 +149,7 @@ public class IEHomeServer implements HttpHandler {
 			lastId++;
 			dir = new File(uploads, String.valueOf(lastId));
 		} while (!dir.mkdir());
-		write(new File(dir, "info.txt"), bytes(user + "\n" + test + "\n"));
+		Files.write(new File(dir, "info.txt").toPath(), bytes(user + "\n" + test + "\n"));
 		return statusText(0, "OK", lastId);
 	}
 
@@ -177,7 +174,7 @@ public class IEHomeServer implements HttpHandler {
 			if (f.getName().startsWith("answer_" + qid + "."))
 				f.delete();
 		}
-		write(new File(dir, "answer_" + qid + ext), file);
+		Files.write(new File(dir, "answer_" + qid + ext).toPath(), file);
 		return 0;
 	}
 
@@ -187,7 +184,7 @@ public class IEHomeServer implements HttpHandler {
 			return -1;
 		if (answers(dir).size() == 0)
 			return -2;
-		write(new File(dir, "done"), new byte[0]);
+		Files.write(new File(dir, "done").toPath(), new byte[0]);
 		return 0;
 	}
 
@@ -268,7 +265,7 @@ public class IEHomeServer implements HttpHandler {
 					ids.add(s.substring(0, b));
 			}
 		}
-		return join(ids, ",");
+		return String.join(",", ids);
 	}
 
 	// "id,count;id,count" of shared uploads per test.
@@ -281,7 +278,7 @@ public class IEHomeServer implements HttpHandler {
 		List<String> parts = new ArrayList<String>();
 		for (Map.Entry<String, Integer> e : counts.entrySet())
 			parts.add(e.getKey() + "," + e.getValue());
-		return join(parts, ";");
+		return String.join(";", parts);
 	}
 
 	// Shared uploads as {id, username, testid}, in id order.
@@ -429,15 +426,6 @@ public class IEHomeServer implements HttpHandler {
 		return -1;
 	}
 
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		return out.toByteArray();
-	}
-
 	static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
@@ -461,7 +449,7 @@ public class IEHomeServer implements HttpHandler {
 			send(ex, 404, "text/plain", bytes("Not found"));
 			return;
 		}
-		send(ex, 200, contentType(f.getName()), read(f));
+		send(ex, 200, contentType(f.getName()), Files.readAllBytes(f.toPath()));
 	}
 
 	static String contentType(String name) {
@@ -549,32 +537,8 @@ public class IEHomeServer implements HttpHandler {
 		}
 	}
 
-	static String join(Iterable<String> parts, String sep) {
-		StringBuilder sb = new StringBuilder();
-		for (String s : parts) {
-			if (sb.length() > 0)
-				sb.append(sep);
-			sb.append(s);
-		}
-		return sb.toString();
-	}
-
 	static byte[] bytes(String s) {
 		return s.getBytes(StandardCharsets.UTF_8);
-	}
-
-	static byte[] read(File f) throws IOException {
-		FileInputStream in = new FileInputStream(f);
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
-			return out.toByteArray();
-		} finally {
-			in.close();
-		}
 	}
 
 	static List<String> readLines(File f) {
@@ -582,7 +546,7 @@ public class IEHomeServer implements HttpHandler {
 		if (!f.isFile())
 			return lines;
 		try {
-			String text = new String(read(f), StandardCharsets.UTF_8);
+			String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 			if (text.startsWith("\uFEFF"))
 				text = text.substring(1);
 			for (String line : text.split("\r?\n"))
@@ -590,14 +554,5 @@ public class IEHomeServer implements HttpHandler {
 		} catch (IOException e) {
 		}
 		return lines;
-	}
-
-	static void write(File f, byte[] content) throws IOException {
-		FileOutputStream out = new FileOutputStream(f);
-		try {
-			out.write(content);
-		} finally {
-			out.close();
-		}
 	}
 }

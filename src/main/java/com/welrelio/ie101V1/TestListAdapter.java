@@ -64,7 +64,7 @@ public class TestListAdapter extends BaseAdapter {
 		if (!test.isTestEnabled()) {
 			status = "Locked";
 			color = GlobalVars.gDISABLETEXT_COLOR;
-		} else if (test.DoneProcessing == 1) {
+		} else if (test.hasDone()) {
 			status = "Done";
 			color = GlobalVars.gGREEN_COLOR;
 		} else {
