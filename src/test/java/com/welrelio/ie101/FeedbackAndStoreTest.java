@@ -26,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackAndStoreTest {
@@ -46,7 +43,7 @@ public class FeedbackAndStoreTest {
 
     @Test
     public void reviewShowsFeedbackPageAndClearsBadge() throws Exception {
-        Activity first = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
+        Activity first = TestHome.launch();
         TestHome.userWithFeedback(first);
 
         ActivityController<MainLauncherActivity> c = Robolectric.buildActivity(MainLauncherActivity.class).setup();
@@ -60,10 +57,7 @@ public class FeedbackAndStoreTest {
         WebView web = f.findViewById(R.id.webViewOnlineFeedback);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(GlobalVars.gFeedbackURL + "TestFeedback101?username=Ann_1&viewed=1&"));
-        String page;
-        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            page = s.useDelimiter("\\A").next();
-        }
+        String page = TestHome.fetch(url);
         assertTrue(page, page.contains("<li>Good fluency</li>"));
         assertTrue(page, page.contains("<li><b class=\"new\">new</b> Watch your tenses</li>"));
         assertTrue(page, page.contains("<li><b class=\"new\">new</b> Nice range</li>"));

@@ -2,7 +2,6 @@ package com.welrelio.ie101;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -14,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -34,12 +32,11 @@ public class LaunchTest {
 
     @Test
     public void freshLaunchPreparesDataAndShowsServerMessageAndBadge() throws Exception {
-        MainLauncherActivity first = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
+        MainLauncherActivity first = TestHome.launch();
         assertTrue(new File(GlobalVars.gTestDataFolder).isDirectory());
         assertTrue(new File(GlobalVars.gPracticeDataFolder).isDirectory());
         first.findViewById(R.id.buttonMainDoATest).performClick();
-        TestListActivity list = Robolectric.buildActivity(TestListActivity.class,
-                shadowOf(first).getNextStartedActivity()).setup().get();
+        TestListActivity list = TestHome.next(first, TestListActivity.class);
         assertEquals(4, ((ListView) list.findViewById(R.id.listViewTests)).getAdapter().getCount());
         final TextView message = first.findViewById(R.id.textViewMainMessage);
         assertTrue(TestHome.idleUntil(5000, () -> message.getVisibility() == View.VISIBLE));
@@ -49,7 +46,7 @@ public class LaunchTest {
 
         TestHome.userWithFeedback(first);
 
-        MainLauncherActivity next = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
+        MainLauncherActivity next = TestHome.launch();
         final TextView badge2 = next.findViewById(R.id.textViewMainNumFeedback);
         assertTrue(TestHome.idleUntil(5000, () -> badge2.getVisibility() == View.VISIBLE));
         assertEquals("2", badge2.getText().toString());

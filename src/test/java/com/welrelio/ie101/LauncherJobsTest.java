@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -35,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -59,20 +57,10 @@ public class LauncherJobsTest {
         TestHome.stop();
     }
 
-    private static MainLauncherActivity launch() {
-        return Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
     // J4
     @Test
     public void launcherMenuOpensEachScreenAndExits() {
-        MainLauncherActivity launcher = launch();
+        MainLauncherActivity launcher = TestHome.launch();
         Menu menu = new RoboMenu(launcher);
         assertTrue(launcher.onCreateOptionsMenu(menu));
         assertEquals(4, menu.size());
@@ -93,12 +81,12 @@ public class LauncherJobsTest {
     // J13 and J15
     @Test
     public void settingsResetsProgressAndShowsFeaturePages() {
-        MainLauncherActivity launcher = launch();
+        MainLauncherActivity launcher = TestHome.launch();
         IEDatabaseHandler db = new IEDatabaseHandler(launcher);
         db.markTestDonePractising("IE02");
         assertEquals(1, db.getTest("IE02").DoneProcessing);
         launcher.findViewById(R.id.buttonMainSettings).performClick();
-        IESettingsActivity settings = next(launcher, IESettingsActivity.class);
+        IESettingsActivity settings = TestHome.next(launcher, IESettingsActivity.class);
 
         settings.findViewById(R.id.buttonSettingsReset).performClick();
         assertEquals(0, db.getTest("IE02").DoneProcessing);
@@ -106,7 +94,7 @@ public class LauncherJobsTest {
         assertEquals(settings.getString(R.string.settings_reset_done), ShadowToast.getTextOfLatestToast());
 
         settings.findViewById(R.id.buttonSettingsWhatsNew).performClick();
-        NewFeatureActivity features = next(settings, NewFeatureActivity.class);
+        NewFeatureActivity features = TestHome.next(settings, NewFeatureActivity.class);
         ViewPager pager = features.findViewById(R.id.viewPagerNewFeatures);
         assertEquals(2, pager.getAdapter().getCount());
         String[] names = {features.getString(R.string.feature1_name), features.getString(R.string.feature2_name)};
@@ -128,11 +116,11 @@ public class LauncherJobsTest {
     // J14
     @Test
     public void tappingTheServerMessageOpensTheArticleAndCloseHidesIt() {
-        MainLauncherActivity launcher = launch();
+        MainLauncherActivity launcher = TestHome.launch();
         final TextView message = launcher.findViewById(R.id.textViewMainMessage);
         assertTrue(TestHome.idleUntil(5000, () -> message.getVisibility() == View.VISIBLE));
         message.performClick();
-        IEArticleActivity article = next(launcher, IEArticleActivity.class);
+        IEArticleActivity article = TestHome.next(launcher, IEArticleActivity.class);
         WebView web = article.findViewById(R.id.webViewArticle);
         String url = "http://127.0.0.1:8101/samples/news.html";
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
@@ -152,10 +140,10 @@ public class LauncherJobsTest {
     // J2: prompt on runs 10 and 30; Cancel keeps it coming, OK records the review and ends it
     @Test
     public void ratePromptOnTenthRunUntilReviewed() {
-        MainLauncherActivity launcher = launch();
+        MainLauncherActivity launcher = TestHome.launch();
         IEDatabaseHandler db = new IEDatabaseHandler(launcher);
         db.updateNumTimesAppHasRun(9);
-        launch();
+        TestHome.launch();
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         prompt.findViewById(R.id.button_review_dialog_cancel).performClick();
@@ -163,7 +151,7 @@ public class LauncherJobsTest {
         assertFalse(db.hasAppReviewed());
 
         db.updateNumTimesAppHasRun(29);
-        launcher = launch();
+        launcher = TestHome.launch();
         prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         prompt.findViewById(R.id.button_review_dialog_OK).performClick();
@@ -174,7 +162,7 @@ public class LauncherJobsTest {
         assertTrue(db.hasAppReviewed());
 
         db.updateNumTimesAppHasRun(29);
-        launch();
+        TestHome.launch();
         assertSame(prompt, ShadowDialog.getLatestDialog());
         db.close();
     }
@@ -189,7 +177,7 @@ public class LauncherJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), checker);
 
-        MainLauncherActivity launcher = launch();
+        MainLauncherActivity launcher = TestHome.launch();
         Intent check = shadowOf(launcher).getNextStartedActivityForResult().intent;
         assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
         shadowOf(launcher).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
@@ -211,19 +199,19 @@ public class LauncherJobsTest {
     // J3: no engine at all, the warning shows and a test runs without speech
     @Test
     public void withoutSpeechEngineTheTestGoesOnSilently() {
-        MainLauncherActivity launcher = launch();
+        MainLauncherActivity launcher = TestHome.launch();
         assertTrue(ShadowToast.showedToast(
                 "WARNING: The App may NOT run properly because Text To Speech Engine is not available. Please install one and restart the app."));
         assertNull(shadowOf(launcher).getNextStartedActivity());
 
         launcher.findViewById(R.id.buttonMainDoATest).performClick();
-        TestListActivity list = next(launcher, TestListActivity.class);
+        TestListActivity list = TestHome.next(launcher, TestListActivity.class);
         ListView tests = list.findViewById(R.id.listViewTests);
         int row = 0;
         while (!"IE02".equals(((IETest) tests.getItemAtPosition(row)).TestID))
             row++;
         shadowOf(tests).performItemClick(row);
-        DoATestActivity test = next(list, DoATestActivity.class);
+        DoATestActivity test = TestHome.next(list, DoATestActivity.class);
         assertNull(shadowOf(test).getNextStartedActivity());
         assertTrue(ShadowToast.showedToast("Warning: No Text to Speech Engine found. IE Speaking needs a Text to "
                 + "Speech Engine installed to work properly."));

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -30,7 +29,7 @@ public class ModelTest {
     @Before
     public void setUp() throws Exception {
         TestHome.start();
-        launcher = launch();
+        launcher = TestHome.launch();
         db = new IEDatabaseHandler(launcher);
     }
 
@@ -40,21 +39,17 @@ public class ModelTest {
         TestHome.stop();
     }
 
-    private static MainLauncherActivity launch() {
-        return Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
-    }
-
     @Test
     public void launchCopiesTheDatabaseOnlyWhenMissingAndPicksTheHighestRate() {
         assertEquals(44100, GlobalVars.gSampleRate);
         assertEquals(4, db.getListOfTests().size());
         db.markTestDonePractising("IE02");
-        launch();
+        TestHome.launch();
         assertEquals(1, db.getTest("IE02").DoneProcessing);
 
         db.close();
         assertTrue(launcher.deleteDatabase("ie101.sqlite"));
-        launch();
+        TestHome.launch();
         assertEquals(4, db.getListOfTests().size());
         assertEquals(0, db.getTest("IE02").DoneProcessing);
     }

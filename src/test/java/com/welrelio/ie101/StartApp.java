@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -19,7 +18,7 @@ public class StartApp {
     public void start() throws Exception {
         TestHome.start();
         try {
-            MainLauncherActivity launcher = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
+            MainLauncherActivity launcher = TestHome.launch();
             TextView message = launcher.findViewById(R.id.textViewMainMessage);
             TestHome.idleUntil(10000, () -> message.getVisibility() == View.VISIBLE);
             TextView badge = launcher.findViewById(R.id.textViewMainNumFeedback);

@@ -3,6 +3,7 @@ package com.welrelio.ie101;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,8 +18,11 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -72,13 +76,30 @@ public class TestHome {
         Files.write(notes.toPath(), "Good fluency\nWatch your tenses\nNice range\n".getBytes("UTF-8"));
     }
 
+    /** The app as the user starts it: a new launcher. */
+    public static MainLauncherActivity launch() {
+        return Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
+    }
+
+    /** The screen that from started last, which must be expected, opened. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
     /** The launcher's Do a test button, tapped as the user would: the test list that it opens. */
     public static TestListActivity openTestList() {
-        MainLauncherActivity launcher = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
+        MainLauncherActivity launcher = launch();
         launcher.findViewById(R.id.buttonMainDoATest).performClick();
-        Intent i = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(TestListActivity.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(TestListActivity.class, i).setup().get();
+        return next(launcher, TestListActivity.class);
+    }
+
+    /** The body of a GET of url, as text. */
+    public static String fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
     }
 
     /** Runs the main looper until cond holds, for at most about timeoutMs. */

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrelio.ie101.GlobalVars;
-import com.welrelio.ie101.MainLauncherActivity;
 import com.welrelio.ie101.R;
 import com.welrelio.ie101.TestHome;
 import com.welrelio.ie101Model.IEDatabaseHandler;
@@ -28,11 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareAnswersTest {
@@ -71,13 +66,6 @@ public class ShareAnswersTest {
 
     static void write(IEQuestion q) throws Exception {
         Files.write(new File(q.getWaveFilePath4Test()).toPath(), ("voice of " + q.ID).getBytes("UTF-8"));
-    }
-
-    static String fetch(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 
     @Test
@@ -137,7 +125,7 @@ public class ShareAnswersTest {
 
     @Test
     public void onlineAnswersRemindThenShowServerPageAfterSharing() throws Exception {
-        Activity first = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
+        Activity first = TestHome.launch();
         IEDatabaseHandler db = new IEDatabaseHandler(first);
         db.TOUAgreed();
         db.createUser("Ann", "5", "Ann_5");
@@ -155,18 +143,17 @@ public class ShareAnswersTest {
         assertTrue(TestHome.idleUntil(8000, () -> share.getText().toString().equals("Shared")));
 
         online.performClick();
-        Intent review = shadowOf(a).getNextStartedActivity();
-        OnlineTestReviewActivity r = Robolectric.buildActivity(OnlineTestReviewActivity.class, review).setup().get();
+        OnlineTestReviewActivity r = TestHome.next(a, OnlineTestReviewActivity.class);
         String url = shadowOf(r.myWebView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(GlobalVars.gListTestURL + "?username=Ann_5&testcode=IE02&"));
-        String page = fetch(url);
+        String page = TestHome.fetch(url);
         assertTrue(page, page.contains("<h3>Ann</h3>"));
         assertTrue(page, page.contains("answers/1/answer_10.m4a") && page.contains("answers/1/answer_11.m4a"));
     }
 
     @Test
     public void shareRefusedForUndoneOrUnrecordedTest() throws Exception {
-        Activity first = Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
+        Activity first = TestHome.launch();
         IEDatabaseHandler db = new IEDatabaseHandler(first);
         db.TOUAgreed();
         db.createUser("Ann", "5", "Ann_5");

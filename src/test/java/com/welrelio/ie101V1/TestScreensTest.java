@@ -199,8 +199,7 @@ public class TestScreensTest {
         List<IEQuestion> qs = db.getQuestionsOfTestSample("IE01");
         db.close();
         answers.performClick();
-        SampleTestActivity s = Robolectric.buildActivity(SampleTestActivity.class,
-                shadowOf(t).getNextStartedActivity()).setup().get();
+        SampleTestActivity s = TestHome.next(t, SampleTestActivity.class);
         Button download = s.findViewById(R.id.buttonDownloadTestSampleDetails);
         Button start = s.findViewById(R.id.buttonSampleStart);
         Button show = s.findViewById(R.id.buttonSampleShowQuestions);
