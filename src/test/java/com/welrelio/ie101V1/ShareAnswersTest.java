@@ -54,6 +54,16 @@ public class ShareAnswersTest {
         return Robolectric.buildActivity(DoATestActivity.class, toTest).setup().get();
     }
 
+    /** The launcher, with Ann_5 registered and the terms of use agreed. */
+    static Activity launchAsAnn5() {
+        Activity first = TestHome.launch();
+        IEDatabaseHandler db = new IEDatabaseHandler(first);
+        db.TOUAgreed();
+        db.createUser("Ann", "5", "Ann_5");
+        db.close();
+        return first;
+    }
+
     static Dialog click(int id) {
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(id).performClick();
@@ -125,11 +135,7 @@ public class ShareAnswersTest {
 
     @Test
     public void onlineAnswersRemindThenShowServerPageAfterSharing() throws Exception {
-        Activity first = TestHome.launch();
-        IEDatabaseHandler db = new IEDatabaseHandler(first);
-        db.TOUAgreed();
-        db.createUser("Ann", "5", "Ann_5");
-        db.close();
+        Activity first = launchAsAnn5();
         new IEDatabaseHandler(first).getTest("IE02").markDonePractising(first);
         for (IEQuestion q : new IEDatabaseHandler(first).getQuestionsOfTest("IE02"))
             if (q.MaxTimeAllowed > 0)
@@ -153,11 +159,7 @@ public class ShareAnswersTest {
 
     @Test
     public void shareRefusedForUndoneOrUnrecordedTest() throws Exception {
-        Activity first = TestHome.launch();
-        IEDatabaseHandler db = new IEDatabaseHandler(first);
-        db.TOUAgreed();
-        db.createUser("Ann", "5", "Ann_5");
-        db.close();
+        Activity first = launchAsAnn5();
         DoATestActivity a = openTest(1);            // IE01, not done
         a.findViewById(R.id.buttonDoATestUpload).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
