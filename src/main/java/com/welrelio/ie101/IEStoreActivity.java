@@ -499,7 +499,7 @@ public class IEStoreActivity extends Activity {
 			try {
 				// Clears the helper's in-progress async marker first. Otherwise launchPurchaseFlow
 				// throws IllegalStateException while an earlier query is still marked as running.
-				// That exception is still caught below.
+				// That exception is still caught below, and gives Buy and Done back.
 				mHelper.flagEndAsync();
 				mHelper.launchPurchaseFlow(this,
 						"com.welrelio.ie101.alltests",
@@ -511,6 +511,7 @@ public class IEStoreActivity extends Activity {
 				Toast.makeText(this, // context
 						"Cannot connect to our store. Please retry in a few seconds.", // text
 						Toast.LENGTH_SHORT).show(); // how long to display the message.
+				stopBuyingGUI();
 			}
 		}	
 		else {

@@ -506,7 +506,7 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
     }
     /**
      * Marks all feedback counted by the last server reply as viewed. Before any reply arrives,
-     * NumFeedbackT is 0, so 0 is stored.
+     * NumFeedbackT holds the stored viewed count, so that count stays.
      */
     private void updateViewed()
     {
@@ -828,6 +828,7 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
     private void getNumFeedback() {
         IEDatabaseHandler db = new IEDatabaseHandler(this);
         NumFeedbackTViewed = db.getNumFeedbackTViewed();
+        NumFeedbackT = NumFeedbackTViewed;
         db.close();
 
         // Ask the server for the feedback count and the system message

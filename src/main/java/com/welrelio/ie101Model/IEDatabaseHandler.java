@@ -100,28 +100,25 @@ public class IEDatabaseHandler extends SQLiteOpenHelper {
         } catch (Exception ignored) {
         }
 
-        InputStream myInput;
-
-        myInput = myContext.getAssets().open(DATABASE_NAME);
         String outFileName = DATA_PATH;
 
-        // Open the empty db as the output stream
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        // Both streams are closed at the end, also when the copy fails.
+        try (InputStream myInput = myContext.getAssets().open(DATABASE_NAME);
+             // Open the empty db as the output stream
+             OutputStream myOutput = new FileOutputStream(outFileName)) {
 
-        // transfer bytes from the inputfile to the outputfile
-        byte[] buffer = new byte[1024];
-        int length;
+            // transfer bytes from the inputfile to the outputfile
+            byte[] buffer = new byte[1024];
+            int length;
 
-        // read returns -1 at end of stream, which ends the loop. The last chunk may be shorter
-        // than 1024 bytes, so only length bytes are written.
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+            // read returns -1 at end of stream, which ends the loop. The last chunk may be shorter
+            // than 1024 bytes, so only length bytes are written.
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+
+            myOutput.flush();
         }
-
-        // Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
 
     }
 

@@ -178,9 +178,8 @@ public class DoATestActivity extends Activity implements
 			TestID = savedInstanceState.getString("TestID");
 			NumOnlineAnswers = savedInstanceState.getInt("NumOnlineAnswers");
 		} else {
-			TestID = this.getIntent().getExtras().getString("TestID");
-			NumOnlineAnswers = this.getIntent().getExtras()
-					.getInt("NumOnlineAnswers");
+			TestID = this.getIntent().getStringExtra("TestID");
+			NumOnlineAnswers = this.getIntent().getIntExtra("NumOnlineAnswers", 0);
 		}
 		// An empty TestID means no test is loaded: mTest, mAdapter and lvMessages stay null, and
 		// the start button becomes Close with status 2.
@@ -364,7 +363,7 @@ public class DoATestActivity extends Activity implements
 		// Asynchronous request. When it returns, updateNumSamples may enable the model-answer
 		// button.
 		getTestsWithSampleAnswers();
-		if (GlobalVars.gShowTestQuestions)
+		if (GlobalVars.gShowTestQuestions && mTest != null)
 			showQuestions();
 
 	}
@@ -440,6 +439,9 @@ public class DoATestActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		this.isRunning = true;
+		// The model answers screen sets its own listener on the shared engine: take it back.
+		if (GlobalVars.gTTS != null)
+			InitTTS();
 		if (hasPaused) {
 			hasPaused = false;
 			showDialogForActionOnResume();
@@ -461,6 +463,11 @@ public class DoATestActivity extends Activity implements
 		try {
 			if ((rowReviewPlayer != null) && (rowReviewPlayer.isPlaying()))
 				rowReviewPlayer.stop();
+			if (rowReviewPlayer != null) {
+				// A pending progress update must not read the released player.
+				CurrentReviewingRow = -1;
+				rowReviewPlayer.release();
+			}
 		} catch (Exception e) {
 		}
 
@@ -956,10 +963,15 @@ public class DoATestActivity extends Activity implements
 			mRecorder.setOutputFile(currentQuestion.getWaveFilePath4Test());
 			try {
 				mRecorder.prepare();
-			} catch (IllegalStateException e) {
+			} catch (IllegalStateException | IOException e) {
+				// Nothing can be recorded, for example while the microphone is busy: the test
+				// stops, and can be resumed from this question.
 				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
+				mRecorder.release();
+				mRecorder = null;
+				addMessageToListView(new BubbleMessage(true, "[Could not record. Is the microphone in use?]"), true);
+				stopATest();
+				return;
 			}
 
 			questionStartTime = new Date();
@@ -1044,7 +1056,8 @@ public class DoATestActivity extends Activity implements
 				mRecorder.reset();
 				mRecorder.release();
 			} catch (RuntimeException stopException) {
-				// handle cleanup here
+				// stop throws when nothing was recorded yet
+				mRecorder.release();
 			}
 			mRecorder = null;
 		}
@@ -1673,11 +1686,16 @@ public class DoATestActivity extends Activity implements
 	}
 
 	/**
-	 * During a test only the mic level is shown. Afterwards the model-answer button appears only
-	 * when the test has a model answer or downloaded answers.
+	 * Without a test only Close is shown. During a test only the mic level is shown. Afterwards
+	 * the model-answer button appears only when the test has a model answer or downloaded answers.
 	 */
 	private void updateButtonsState() {
-		if (isTestInProgress) {
+		if (mTest == null) {
+			btnShowQuestions.setVisibility(View.GONE);
+			btnAnswer.setVisibility(View.GONE);
+			btnUpload.setVisibility(View.GONE);
+			btnOnlineAnswer.setVisibility(View.GONE);
+		} else if (isTestInProgress) {
 			btnUpload.setEnabled(false);
 			btnOnlineAnswer.setEnabled(false);
 			btnUpload.setTextColor(Color.parseColor(GlobalVars.gDISABLETEXT_COLOR));
@@ -1797,6 +1815,8 @@ public class DoATestActivity extends Activity implements
 	};
 
 	private void updateNumSamples(final String testlist) {
+		if (mTest == null)
+			return;
 		// Whitespace is stripped from the test id and each list entry is trimmed, and the match
 		// ignores case. For example, id "T 2" matches " t2" in "T1, t2". An empty list leaves only
 		// downloaded answers to decide.
@@ -1954,6 +1974,7 @@ public class DoATestActivity extends Activity implements
 						public void onCompletion(MediaPlayer mp) {
 							mAdapter.stopPlaying(CurrentReviewingRow);
 							mAdapter.notifyDataSetChanged();
+							CurrentReviewingRow = -1;
 							btnShowQuestions.setEnabled(true);
 							btnShowQuestions.setTextColor(Color
 									.parseColor(GlobalVars.gGREEN_COLOR));
@@ -2037,7 +2058,7 @@ public class DoATestActivity extends Activity implements
 					imgMicVol.setImageResource(R.drawable.ic_mic_vol8);
 				else if (percentage < 90)
 					imgMicVol.setImageResource(R.drawable.ic_mic_vol9);
-				else if (percentage < 100)
+				else
 					imgMicVol.setImageResource(R.drawable.ic_mic_vol10);
 
 			}

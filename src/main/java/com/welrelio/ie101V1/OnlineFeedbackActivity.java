@@ -177,13 +177,13 @@ public class OnlineFeedbackActivity extends Activity {
 		}
 
 		/**
-		 * API 23 callback. A connection error returns early and leaves the page as it is. Any
-		 * other error replaces it with the inline message.
+		 * API 23 callback. A connection error, or an error of a resource inside the page, returns
+		 * early and leaves the page as it is. Any other error replaces it with the inline message.
 		 */
 		@TargetApi(23)
 		public void onReceivedError(WebView view, WebResourceRequest request,
 				android.webkit.WebResourceError error) {
-			if (error.getErrorCode() == WebViewClient.ERROR_CONNECT) {
+			if (error.getErrorCode() == WebViewClient.ERROR_CONNECT || !request.isForMainFrame()) {
 				return;
 			}
 			String errorMsg = "<html><body><b>Aw, Snap. Error connecting to IE Home server</b><br>";

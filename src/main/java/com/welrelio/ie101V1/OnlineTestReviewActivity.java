@@ -249,12 +249,13 @@ public class OnlineTestReviewActivity extends Activity {
 		}
 
 		/**
-		 * Connection errors keep the current page. All other errors show the inline message.
+		 * Connection errors, and errors of resources inside the page, keep the current page. All
+		 * other errors show the inline message.
 		 */
 		@TargetApi(23)
 		public void onReceivedError(WebView view, WebResourceRequest request,
 				android.webkit.WebResourceError error) {
-			if (error.getErrorCode() == WebViewClient.ERROR_CONNECT) {
+			if (error.getErrorCode() == WebViewClient.ERROR_CONNECT || !request.isForMainFrame()) {
 				return;
 			}
 			String errorMsg = "<html><body><b>Aw, Snap. Error connecting to IE Home server</b><br>";

@@ -85,6 +85,9 @@ public class SampleTestActivity extends Activity {
 	Button downloadButton;
 	Dialog downloadDialog;
 	Button downloadCloseButton;
+	// The download request whose reply moves the download on. Abort clears it, so a reply that
+	// was still on its way is dropped.
+	FileAsyncHttpResponseHandler downloadHandler;
 	ProgressBar downloadProgressBar;
 	TextView downloadStatus;
 
@@ -471,6 +474,7 @@ public class SampleTestActivity extends Activity {
 						public void onCompletion(MediaPlayer mp) {
 							mAdapter.stopPlaying(CurrentReviewingRow);
 							mAdapter.notifyDataSetChanged();
+							CurrentReviewingRow = -1;
 
 							btnReplay.setEnabled(true);
 							btnShowQuestions.setEnabled(true);
@@ -1044,6 +1048,9 @@ public class SampleTestActivity extends Activity {
 				if (rowReviewPlayer.isPlaying()) {
 					rowReviewPlayer.stop();
 				}
+				// A pending progress update must not read the released player.
+				CurrentReviewingRow = -1;
+				rowReviewPlayer.release();
 			}
 		} catch (Exception ex) {
 
@@ -1099,6 +1106,7 @@ public class SampleTestActivity extends Activity {
 					.findViewById(R.id.buttonDialogDownloadSampleClose);
 			downloadCloseButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					downloadHandler = null;
 					downloadDialog.dismiss();
 				}
 			});
@@ -1141,10 +1149,12 @@ public class SampleTestActivity extends Activity {
 		AsyncHttpClient client = new AsyncHttpClient();
 		String url = GlobalVars.gBaseURL + "samples/" + fileName;
 
-		client.get(url, new FileAsyncHttpResponseHandler(this) {
+		client.get(url, downloadHandler = new FileAsyncHttpResponseHandler(this) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					final java.io.File response) {
+				if (this != downloadHandler)
+					return;
 				boolean ret;
 				String filePath;
 
@@ -1168,6 +1178,8 @@ public class SampleTestActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, File file) {
+				if (this != downloadHandler)
+					return;
 				// A failed audio download is tolerated only for section 2 questions limited to 59,
 				// which skip to the next question. Any other failure stops with an error.
 				if ((currentQuestion.Section == 2)
@@ -1214,10 +1226,12 @@ public class SampleTestActivity extends Activity {
 
 		Log.d("dmc", "downloading text: " + fileName);
 
-		client.get(url, new FileAsyncHttpResponseHandler(this) {
+		client.get(url, downloadHandler = new FileAsyncHttpResponseHandler(this) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					final java.io.File response) {
+				if (this != downloadHandler)
+					return;
 				boolean ret;
 				String filePath;
 				filePath = mTest.getModelTextFilePath(
@@ -1234,6 +1248,8 @@ public class SampleTestActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, File file) {
+				if (this != downloadHandler)
+					return;
 				Error();
 			}
 

@@ -61,6 +61,7 @@ public class FeedbackAndStoreTest {
         assertTrue(page, page.contains("<li>Good fluency</li>"));
         assertTrue(page, page.contains("<li><b class=\"new\">new</b> Watch your tenses</li>"));
         assertTrue(page, page.contains("<li><b class=\"new\">new</b> Nice range</li>"));
+        assertTrue(TestHome.imageFailsAndPageStays(web));
 
         c.restart().resume();                        // back on the launcher
         assertTrue(TestHome.idleUntil(5000, () -> badge.getVisibility() == View.GONE));
@@ -90,6 +91,10 @@ public class FeedbackAndStoreTest {
         IEDatabaseHandler db = new IEDatabaseHandler(store);
         assertEquals(2, db.getNumTestsLocked());
         assertEquals(GlobalVars.gAPP_FREE, GlobalVars.gAppID);
+        store.mHelper.dispose();                     // the store went away: Buy can't start
+        buy.performClick();
+        assertEquals("Cannot connect to our store. Please retry in a few seconds.", ShadowToast.getTextOfLatestToast());
+        assertTrue(buy.isEnabled() && store.findViewById(R.id.buttonStoreDone).isEnabled());
         store.findViewById(R.id.buttonStoreDone).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(store).getResultCode());
 

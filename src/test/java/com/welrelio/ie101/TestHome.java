@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.HttpServer;
 import com.welrelio.ie101Model.IEDatabaseHandler;
@@ -22,6 +27,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -100,6 +106,23 @@ public class TestHome {
         try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
             return s.useDelimiter("\\A").next();
         }
+    }
+
+    /** An image inside the page that web shows times out, as a phone reports it: true if the page stays. */
+    public static boolean imageFailsAndPageStays(WebView web) {
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(GlobalVars.gBaseURL + "logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_TIMEOUT; }
+            public CharSequence getDescription() { return "timed out"; }
+        });
+        return shadowOf(web).getLastLoadData() == null;
     }
 
     /** Runs the main looper until cond holds, for at most about timeoutMs. */

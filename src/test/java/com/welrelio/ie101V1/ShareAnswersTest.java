@@ -155,6 +155,7 @@ public class ShareAnswersTest {
         String page = TestHome.fetch(url);
         assertTrue(page, page.contains("<h3>Ann</h3>"));
         assertTrue(page, page.contains("answers/1/answer_10.m4a") && page.contains("answers/1/answer_11.m4a"));
+        assertTrue(TestHome.imageFailsAndPageStays(r.myWebView));
     }
 
     @Test

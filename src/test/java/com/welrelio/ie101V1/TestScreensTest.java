@@ -14,11 +14,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welrelio.ie101.GlobalVars;
 import com.welrelio.ie101.IEStoreActivity;
 import com.welrelio.ie101.R;
 import com.welrelio.ie101.TestHome;
@@ -32,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -190,6 +194,33 @@ public class TestScreensTest {
     }
 
     @Test
+    public void testSpeaksOnAfterModelAnswersScreen() throws Exception {
+        GlobalVars.gTTS = new TextToSpeech(RuntimeEnvironment.getApplication(), null);
+        ActivityController<DoATestActivity> c = openTestScreen("IE01");
+        DoATestActivity t = c.get();
+        Button answers = t.findViewById(R.id.buttonDoATestAnswers);
+        assertTrue(TestHome.idleUntil(5000, () -> answers.getVisibility() == View.VISIBLE));
+        IEDatabaseHandler db = new IEDatabaseHandler(t);
+        db.updateModelAnswerDisclaim();
+        db.close();
+        answers.performClick();
+        c.pause();
+        ActivityController<SampleTestActivity> s =
+                Robolectric.buildActivity(SampleTestActivity.class, shadowOf(t).getNextStartedActivity()).setup();
+        c.stop();
+        s.pause();                                   // back to the test
+        c.restart().resume();
+        s.stop().destroy();
+
+        t.btnStart.performClick();
+        ListView lv = t.findViewById(R.id.listViewDoATest);
+        TextView index = t.findViewById(R.id.textViewDoATestQuestion);
+        assertTrue(TestHome.idleUntil(3000, () -> "Q2".contentEquals(index.getText())
+                && "[SPEAK NOW. Recording...]".equals(last(lv))));
+        t.btnStart.performClick();                   // Stop
+    }
+
+    @Test
     public void sampleAnswersDownloadReplayAndList() throws Exception {
         DoATestActivity t = openTest("IE01");
         Button answers = t.findViewById(R.id.buttonDoATestAnswers);
@@ -205,6 +236,13 @@ public class TestScreensTest {
         Button show = s.findViewById(R.id.buttonSampleShowQuestions);
         ListView lv = s.findViewById(R.id.listViewSampleDetails);
         assertEquals(View.GONE, start.getVisibility());
+
+        download.performClick();
+        Button abort = ShadowDialog.getLatestDialog().findViewById(R.id.buttonDialogDownloadSampleClose);
+        assertEquals("Abort", abort.getText().toString());
+        abort.performClick();
+        assertFalse(TestHome.idleUntil(1500, () -> start.getVisibility() == View.VISIBLE));
+        assertEquals(View.VISIBLE, download.getVisibility());
 
         download.performClick();
         assertTrue(TestHome.idleUntil(10000, () -> start.getVisibility() == View.VISIBLE));
@@ -251,11 +289,15 @@ public class TestScreensTest {
     // ---------------------------------------------------------------- helpers
 
     private DoATestActivity openTest(String id) {
+        return openTestScreen(id).get();
+    }
+
+    private ActivityController<DoATestActivity> openTestScreen(String id) {
         TestListActivity list = TestHome.openTestList();
         ListView lv = list.findViewById(R.id.listViewTests);
         lv.performItemClick(null, pos(lv, id), 0);
         Intent i = shadowOf(list).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(DoATestActivity.class, i).setup().get();
+        return Robolectric.buildActivity(DoATestActivity.class, i).setup();
     }
 
     private static int pos(ListView lv, String testId) {

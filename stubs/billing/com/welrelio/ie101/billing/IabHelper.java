@@ -1,7 +1,8 @@
 // Stand-in for the store billing helper. There is no real store: setup succeeds, nothing is owned
 // unless a test called setOwnedForTest, item details carry a fixed price, and a purchase never
 // completes (the listener gets a failed result and no Purchase). Every answer is posted to the main
-// looper, like a real asynchronous store. After dispose() no callback is delivered.
+// looper, like a real asynchronous store. After dispose() no callback is delivered, and a purchase
+// throws IllegalStateException, as it does on a helper that is not set up.
 package com.welrelio.ie101.billing;
 
 import android.app.Activity;
@@ -105,6 +106,8 @@ public class IabHelper {
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode,
 			final OnIabPurchaseFinishedListener listener, String extraData) {
+		if (!mSetupDone)
+			throw new IllegalStateException("Billing stand-in: not set up");
 		post(new Runnable() {
 			public void run() {
 				if (listener != null)
