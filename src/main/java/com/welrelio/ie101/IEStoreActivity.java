@@ -188,14 +188,14 @@ public class IEStoreActivity extends Activity {
         {
            case  Configuration.ORIENTATION_PORTRAIT:
 		        // if API 9 and after
-		        if ( Build.VERSION.SDK_INT < 9)
+		        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 		        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		        else {
 		        	switch (getWindowManager().getDefaultDisplay().getRotation()) 
 		        	{
 		        		case Surface.ROTATION_90:
 		        		case Surface.ROTATION_180:
-		        			if (Build.VERSION.SDK_INT >= 9)
+		        			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		        				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT );
 		        			break;
      
@@ -207,21 +207,21 @@ public class IEStoreActivity extends Activity {
     	       break;
            case  Configuration.ORIENTATION_LANDSCAPE:
 		        // if API 9 and after
-		        if ( Build.VERSION.SDK_INT < 9)
+		        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 		        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		        else {
 		        	switch (getWindowManager().getDefaultDisplay().getRotation()) 
 		        	{
 		        		case Surface.ROTATION_0:
 		        		case Surface.ROTATION_90:
-		        			if (Build.VERSION.SDK_INT >= 9)
+		        			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		        				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			        		break;
 		        		
 		        		case Surface.ROTATION_180:
 		        		case Surface.ROTATION_270:
 		        		default:
-		        			if (Build.VERSION.SDK_INT >= 9)
+		        			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		        				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE  );
 		        			break;     		
 		        	}

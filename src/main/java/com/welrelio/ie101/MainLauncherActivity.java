@@ -325,7 +325,7 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
         {
             // No TTS instance found, check the device for a TTS install
             // Is the TTS intent available?
-            if( !isIntentAvailable( "android.speech.tts.engine.CHECK_TTS_DATA" ) )
+            if( !isIntentAvailable( TextToSpeech.Engine.ACTION_CHECK_TTS_DATA ) )
             {
                 // No TTS present - give the user a warning message but tests will work (just no audio)
                 Toast.makeText(this, "WARNING: The App may NOT run properly because Text To Speech Engine is not available. Please install one and restart the app."
@@ -335,7 +335,7 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
             {
                 // Now check the TTS resources are installed, initializing if necessary
                 Intent checkTTSIntent = new Intent();
-                checkTTSIntent.setAction( "android.speech.tts.engine.CHECK_TTS_DATA" );
+                checkTTSIntent.setAction( TextToSpeech.Engine.ACTION_CHECK_TTS_DATA );
                 // The result comes back to onActivityResult under MY_DATA_CHECK_CODE.
                 startActivityForResult( checkTTSIntent, MY_DATA_CHECK_CODE );
             }

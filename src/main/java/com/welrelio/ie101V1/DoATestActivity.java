@@ -712,7 +712,7 @@ public class DoATestActivity extends Activity implements
 		} else {
 			// UtteranceProgressListener exists from API 15. Older devices fall back to
 			// OnUtteranceCompletedListener.
-			if (android.os.Build.VERSION.SDK_INT >= 15) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				GlobalVars.gTTS
 						.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 

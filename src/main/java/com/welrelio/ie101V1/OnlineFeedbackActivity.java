@@ -79,7 +79,7 @@ public class OnlineFeedbackActivity extends Activity {
 		switch (getResources().getConfiguration().orientation) {
 		case Configuration.ORIENTATION_LANDSCAPE:
 			// Reverse orientations need API 9, so older devices can only request the plain one.
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
 				// Rotation 0 or 90 is taken as normal landscape, and 180 or 270 as reverse
@@ -97,7 +97,7 @@ public class OnlineFeedbackActivity extends Activity {
 			break;
 
 		case Configuration.ORIENTATION_PORTRAIT:
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
 				// Rotation 0 or 270 is taken as normal portrait, and 90 or 180 as reverse

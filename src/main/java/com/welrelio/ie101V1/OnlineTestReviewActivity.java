@@ -139,7 +139,7 @@ public class OnlineTestReviewActivity extends Activity {
 		// is normal portrait.
 		switch (getResources().getConfiguration().orientation) {
 		case Configuration.ORIENTATION_LANDSCAPE:
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
 				int rotation = getWindowManager().getDefaultDisplay()
@@ -155,7 +155,7 @@ public class OnlineTestReviewActivity extends Activity {
 			break;
 
 		case Configuration.ORIENTATION_PORTRAIT:
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
 				int rotation = getWindowManager().getDefaultDisplay()

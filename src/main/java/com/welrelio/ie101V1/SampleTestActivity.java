@@ -565,7 +565,7 @@ public class SampleTestActivity extends Activity {
 		// rotation, so turning the device does not recreate the activity mid-replay.
 		switch (getResources().getConfiguration().orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
 				rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -578,7 +578,7 @@ public class SampleTestActivity extends Activity {
 			}
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
 				rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -873,7 +873,7 @@ public class SampleTestActivity extends Activity {
 			// API 15 and above use UtteranceProgressListener, which also reports errors; older
 			// versions only have the completion listener. Both are set on the shared
 			// GlobalVars.gTTS.
-			if (Build.VERSION.SDK_INT >= 15) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				GlobalVars.gTTS
 						.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 							@Override
@@ -1011,7 +1011,7 @@ public class SampleTestActivity extends Activity {
 					HashMap<String, String> myHashRender = new HashMap<String, String>();
 					// The utterance ID is the question ID. The TTS callbacks compare against it,
 					// so a callback for an earlier, flushed utterance does not advance the replay.
-					myHashRender.put("utteranceId",
+					myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 							String.valueOf(currentQuestion.ID));
 					if (GlobalVars.gTTS != null) {
 						GlobalVars.gTTS
