@@ -849,9 +849,9 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    int S = response.getInt("NumFeedbackQ");
+                    int numFeedbackQ = response.getInt("NumFeedbackQ");
 
-                    if (S==-1)
+                    if (numFeedbackQ==-1)
                     {
                         if (GlobalVars.gAppID==GlobalVars.gAPP_FREE) {
 

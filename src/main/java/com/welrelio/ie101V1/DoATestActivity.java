@@ -1000,8 +1000,8 @@ public class DoATestActivity extends Activity implements
 								Date now = new Date();
 								long time = now.getTime()
 										- questionStartTime.getTime();
-								int n1 = (int) time / 1000;
-								if (n1 < 45)
+								int nSecs = (int) time / 1000;
+								if (nSecs < 45)
 									return;
 
 							}

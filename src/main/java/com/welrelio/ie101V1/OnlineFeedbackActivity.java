@@ -182,7 +182,7 @@ public class OnlineFeedbackActivity extends Activity {
 		 */
 		@TargetApi(23)
 		public void onReceivedError(WebView view, WebResourceRequest request,
-				android.webkit.WebResourceError error) {
+				WebResourceError error) {
 			if (error.getErrorCode() == WebViewClient.ERROR_CONNECT || !request.isForMainFrame()) {
 				return;
 			}

@@ -89,7 +89,7 @@ public class OnlineTestReviewActivity extends Activity {
 		initActionBar();
 
 		// Create the interstitial.
-		mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+		mInterstitialAd = new InterstitialAd(this);
 		mInterstitialAd.setAdUnitId(GlobalVars.myAdInterstitialID);
 
 		// Create ad listener.
@@ -107,9 +107,9 @@ public class OnlineTestReviewActivity extends Activity {
 		}
 
 		// Milliseconds since the last ad click. For example, if gBetweenClicks is 60000 and the
-		// click was 20000 ms ago, tt is 20000 and ads stay off.
-		long tt = System.currentTimeMillis() - GlobalVars.gLastTimeClickOnAd;
-		if (tt < GlobalVars.gBetweenClicks)
+		// click was 20000 ms ago, iGap is 20000 and ads stay off.
+		long iGap = System.currentTimeMillis() - GlobalVars.gLastTimeClickOnAd;
+		if (iGap < GlobalVars.gBetweenClicks)
 			mNoAds = true;
 		if (!mNoAds) {
 			// adHandler exists only when ads are on. The ad load starts
@@ -254,7 +254,7 @@ public class OnlineTestReviewActivity extends Activity {
 		 */
 		@TargetApi(23)
 		public void onReceivedError(WebView view, WebResourceRequest request,
-				android.webkit.WebResourceError error) {
+				WebResourceError error) {
 			if (error.getErrorCode() == WebViewClient.ERROR_CONNECT || !request.isForMainFrame()) {
 				return;
 			}

@@ -612,16 +612,15 @@ public class SampleTestActivity extends Activity {
 			res = super.onOptionsItemSelected(item);
 			break;
 		}
-		;
 		return res;
 	}
 
 	@SuppressLint("NewApi")
 	private void initActionBar() {
-		int i = android.os.Build.VERSION.SDK_INT;
+		int sdkVersion = Build.VERSION.SDK_INT;
 
 		try {
-			if (i >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+			if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 				ActionBar ac = getActionBar();
 
 				if (ac != null) {
@@ -636,8 +635,6 @@ public class SampleTestActivity extends Activity {
 
 	private void addMessageToListView(final BubbleMessage msg,
 			final boolean andRemoveLastMessage) {
-		final BubbleMessage message = msg;
-
 		// Callers include TTS callbacks, MediaPlayer completion and the Timer thread, so adapter
 		// changes are posted to the UI thread.
 		GUIHandler.post(new Runnable() {
@@ -645,7 +642,7 @@ public class SampleTestActivity extends Activity {
 				if (andRemoveLastMessage) {
 					mAdapter.removeLastMessage();
 				}
-				mAdapter.add(message);
+				mAdapter.add(msg);
 				mAdapter.notifyDataSetChanged();
 				listViewDetails
 						.setSelection(listViewDetails.getCount() - 1);
@@ -1152,7 +1149,7 @@ public class SampleTestActivity extends Activity {
 		client.get(url, downloadHandler = new FileAsyncHttpResponseHandler(this) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
-					final java.io.File response) {
+					final File response) {
 				if (this != downloadHandler)
 					return;
 				boolean ret;
@@ -1229,7 +1226,7 @@ public class SampleTestActivity extends Activity {
 		client.get(url, downloadHandler = new FileAsyncHttpResponseHandler(this) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
-					final java.io.File response) {
+					final File response) {
 				if (this != downloadHandler)
 					return;
 				boolean ret;
