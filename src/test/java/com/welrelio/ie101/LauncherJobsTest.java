@@ -57,7 +57,7 @@ public class LauncherJobsTest {
         TestHome.stop();
     }
 
-    // J4
+    // the launcher's menu
     @Test
     public void launcherMenuOpensEachScreenAndExits() {
         MainLauncherActivity launcher = TestHome.launch();
@@ -78,7 +78,7 @@ public class LauncherJobsTest {
         assertTrue(launcher.isFinishing());
     }
 
-    // J13 and J15
+    // settings and the feature pages
     @Test
     public void settingsResetsProgressAndShowsFeaturePages() {
         MainLauncherActivity launcher = TestHome.launch();
@@ -113,7 +113,7 @@ public class LauncherJobsTest {
         assertTrue(settings.isFinishing());
     }
 
-    // J14
+    // the server message and its article
     @Test
     public void tappingTheServerMessageOpensTheArticleAndCloseHidesIt() {
         MainLauncherActivity launcher = TestHome.launch();
@@ -137,7 +137,7 @@ public class LauncherJobsTest {
         assertEquals(View.GONE, close.getVisibility());
     }
 
-    // J2: prompt on runs 10 and 30; Cancel keeps it coming, OK records the review and ends it
+    // rate prompt: on runs 10 and 30; Cancel keeps it coming, OK records the review and ends it
     @Test
     public void ratePromptOnTenthRunUntilReviewed() {
         MainLauncherActivity launcher = TestHome.launch();
@@ -167,7 +167,7 @@ public class LauncherJobsTest {
         db.close();
     }
 
-    // J3: voice data check, engine, English voice or the install offer
+    // speech setup: voice data check, engine, English voice or the install offer
     @Test
     public void speechSetupChecksVoiceDataAndPicksEnglishVoice() {
         ResolveInfo checker = new ResolveInfo();
@@ -196,7 +196,7 @@ public class LauncherJobsTest {
         assertEquals(Locale.UK, shadowOf(GlobalVars.gTTS).getCurrentLanguage());
     }
 
-    // J3: no engine at all, the warning shows and a test runs without speech
+    // speech setup: no engine at all, the warning shows and a test runs without speech
     @Test
     public void withoutSpeechEngineTheTestGoesOnSilently() {
         MainLauncherActivity launcher = TestHome.launch();

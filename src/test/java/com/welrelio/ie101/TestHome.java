@@ -87,7 +87,7 @@ public class TestHome {
         return Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
     }
 
-    /** The screen that from started last, which must be expected, opened. */
+    /** The screen that from started last, which must be the expected one, opened. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());

@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5 test list, J6 do a test, J9 model answers, J10 sample answers, against the IE Home stand-in. */
+/** Test list, do a test, model answers and sample answers, against the IE Home stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreensTest {
     private final List<MediaPlayer> players = new ArrayList<>();
